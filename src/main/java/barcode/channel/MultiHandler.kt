@@ -260,10 +260,10 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                         // releases use the deprecated service directly.
                         val vibrator: Vibrator =
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                (getSystemService(VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+                                (getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
                             } else {
                                 @Suppress("DEPRECATION")
-                                getSystemService(VIBRATOR_SERVICE) as Vibrator
+                                getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                             }
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -289,7 +289,7 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                         result.d(true)
                     } catch (e: Exception) {
                         try {
-                            val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+                            val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
                             audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 1.0f)
 

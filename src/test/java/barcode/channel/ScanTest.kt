@@ -1,0 +1,102 @@
+package barcode.channel
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.common.InputImage
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ScanTest {
+    private val found = ArrayList<Any?>()
+    private val errors = ArrayList<String>()
+
+    /** QR codes side by side, dark on light unless [inverted]. */
+    private fun codes(vararg texts: String, inverted: Boolean = false): Bitmap {
+        val bitmap = Bitmap.createBitmap(200 * maxOf(texts.size, 1), 200, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(if (inverted) Color.BLACK else Color.WHITE)
+        texts.forEachIndexed { i, text ->
+            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+            for (x in 0 until 200) for (y in 0 until 200) {
+                if (matrix[x, y]) bitmap.setPixel(200 * i + x, y, if (inverted) Color.WHITE else Color.BLACK)
+            }
+        }
+        return bitmap
+    }
+
+    private fun frame(image: Bitmap?, rotation: Int = 90) = E.k0(image, Q.b_2(rotation, null))
+
+    private fun scanner(speed: u2.c = u2.c.UNRESTRICTED, invert: Boolean = false, scanner: BarcodeScanner? = BarcodeScanner()) =
+        t2.q_2(scanner, { found.add(it) }, { errors.add(it) }, speed, 500, invert)
+
+    /** Hands [frames] to the analyzer as the camera does, and lets the main thread run. */
+    private fun analyze(w: t2.q_2, vararg frames: E.k0) {
+        val analyzer = MultiHandler(1, MultiHandler(0, w))
+        frames.forEach { analyzer.onImageProxy(E.C0_2(it)) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun framesReportTheCodesTheyHoldOnceAndAreClosedOnce() {
+        val two = frame(codes("first", "second"))
+        val none = frame(codes())
+        analyze(scanner(), two, none)
+        assertEquals(listOf(listOf("first", "second").sorted(), emptyList<String>()), found.map { (it as List<String>).sorted() })
+        assertEquals(listOf(1, 1), listOf(two.closeCount, none.closeCount))
+    }
+
+    @Test
+    fun invertedFramesFindLightOnDarkCodes() {
+        analyze(scanner(invert = true), frame(codes("light", inverted = true)))
+        assertEquals(listOf(listOf("light")), found)
+    }
+
+    @Test
+    fun normalSpeedClosesFramesInsideTheWindowUnprocessed() {
+        val w = scanner(u2.c.NORMAL)
+        val second = frame(codes("late"))
+        analyze(w, frame(codes("early")), second)
+        assertEquals(listOf(listOf("early")), found)
+        assertEquals(1, second.closeCount)
+        assertTrue(w.n)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(!w.n)
+    }
+
+    @Test
+    fun framesThatCannotBeScannedAreClosedWithoutResults() {
+        val empty = frame(null)
+        val unscanned = frame(codes("x"))
+        analyze(scanner(), empty)
+        analyze(scanner(scanner = null), unscanned)
+        val tilted = frame(codes("y"), rotation = 45)
+        analyze(scanner(), tilted)
+        assertEquals(listOf(1, 1, 1), listOf(empty.closeCount, unscanned.closeCount, tilted.closeCount))
+        assertTrue(found.isEmpty())
+        assertEquals(listOf("Invalid rotation: 45"), errors)
+    }
+
+    @Test
+    fun stillImagesReportBarcodesOrTheFailureAndCloseTheScanner() {
+        val scanner = BarcodeScanner()
+        val task = scanner.process(InputImage.fromBitmap(codes("still"), 0)) as N1.o_2
+        task.d(N1.l_2.a, MultiHandler(0, t2.i_2 { found.add((it as List<*>).map { b -> (b as com.google.mlkit.vision.barcode.Barcode).rawValue }) }))
+        task.a(N1.l_2.a, MultiHandler(0, scanner))
+        val failed = N1.o_2().apply { setException(IllegalStateException("camera gone")) }
+        failed.c(N1.l_2.a, MultiHandler(0, h3.l_2 { errors.add(it) }))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(listOf("still")), found)
+        assertEquals(listOf("camera gone"), errors)
+        analyze(scanner(scanner = scanner), frame(codes("after")))
+        assertEquals(listOf("camera gone", "BarcodeScanner is closed"), errors)
+    }
+}
