@@ -45,6 +45,9 @@ import org.json.JSONObject
 
 import wifi.WifiNetworkCallback
 
+// All surface requests share one thread for their result listeners.
+private val surfaceRequestExecutor = Executors.newSingleThreadExecutor()
+
 /**
  * Each instance serves one role picked by kind, and every method casts target to the type that
  * role expects, so a kind paired with the wrong target type throws ClassCastException on first
@@ -154,8 +157,7 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
         val size = surfaceRequest.b
         os.setSize(size.width, size.height)
         val newSurface = os.surface
-        // Every surface request gets its own new single-thread executor.
-        surfaceRequest.a(newSurface, Executors.newSingleThreadExecutor(), J.d_2(3, newSurface))
+        surfaceRequest.a(newSurface, surfaceRequestExecutor, J.d_2(3, newSurface))
     }
 
     override fun d(reply: Any?) {
@@ -283,9 +285,11 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
 
                 "playBeep" -> {
                     try {
-                        // Volume 100 is the loudest ToneGenerator level; the beep lasts 150 ms.
+                        // Volume 100 is the loudest ToneGenerator level; the beep lasts 150 ms,
+                        // and the generator is released once it has ended.
                         val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
                         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                        Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
                         result.d(true)
                     } catch (e: Exception) {
                         try {

@@ -9,7 +9,6 @@ import kotlinx.coroutines.Job
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,7 +37,7 @@ class CameraTest {
         assertEquals(listOf(1280, 720), listOf(producer.width, producer.height))
         assertSame(producer.surface, first.surface)
         assertSame(producer.surface, first.listener!!.surface)
-        assertNotSame(first.executor, second.executor)
+        assertSame(first.executor, second.executor)
     }
 
     @Test
