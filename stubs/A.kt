@@ -1,8 +1,13 @@
 // Stand-in for the camera library's small function objects, picked by kind.
 package A
 
-class o_2(val kind: Int, val x: Any?) {
-    /** Kind 5 completes the completer [x] when a job ends, with its failure cause or null; other kinds apply the function [x]. */
+class o_2(val kind: Int, val x: Any?) : (Throwable?) -> Unit {
+    /** As a job's completion handler: kind 5 completes the completer [x] with the failure cause or null. */
+    override fun invoke(cause: Throwable?) {
+        h(cause)
+    }
+
+    /** Kind 5 completes the completer [x] with [input] as the failure cause, or with null; other kinds apply the function [x]. */
     @Suppress("UNCHECKED_CAST")
     fun h(input: Any?): Any? = when (kind) {
         5 -> {

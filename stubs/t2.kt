@@ -7,6 +7,7 @@ import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 /** A running scanner: [l] decodes, [onResult] gets the raw values found, [d] the error messages. */
 class q_2(
@@ -23,9 +24,9 @@ class q_2(
 
     companion object {
         /** Ends a frame once: recycles the holder's bitmap and closes the frame. */
-        fun a(completed: AtomicBoolean, holder: i3.o_2, frame: E.C0_2) {
+        fun a(completed: AtomicBoolean, holder: Ref.ObjectRef<Any?>, frame: E.C0_2) {
             if (completed.compareAndSet(false, true)) {
-                (holder.U as Bitmap?)?.recycle()
+                (holder.element as Bitmap?)?.recycle()
                 frame.close()
             }
         }
@@ -42,7 +43,7 @@ class j_2(
     @Suppress("UNUSED_PARAMETER") frame: E.C0_2,
     @Suppress("UNUSED_PARAMETER") image: InputImage,
     @Suppress("UNUSED_PARAMETER") completed: AtomicBoolean,
-    @Suppress("UNUSED_PARAMETER") holder: i3.o_2,
+    @Suppress("UNUSED_PARAMETER") holder: Ref.ObjectRef<Any?>,
 ) {
     @Suppress("UNCHECKED_CAST")
     fun h(barcodes: Any?) {
@@ -51,7 +52,7 @@ class j_2(
 }
 
 /** Ends the frame and reports the failure's message. */
-class k_2(private val w: q_2, private val completed: AtomicBoolean, private val holder: i3.o_2, private val frame: E.C0_2) : N1.f {
+class k_2(private val w: q_2, private val completed: AtomicBoolean, private val holder: Ref.ObjectRef<Any?>, private val frame: E.C0_2) : N1.f {
     override fun onFailure(e: Exception) {
         q_2.a(completed, holder, frame)
         w.d.h(e.localizedMessage ?: e.toString())

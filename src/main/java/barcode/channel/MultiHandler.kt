@@ -40,6 +40,11 @@ import java.util.ArrayDeque
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -204,7 +209,7 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                         w.n = false
                     }, w.t)
                 }
-                val onFound = i3.o_2()
+                val onFound = Ref.ObjectRef<Any?>()
                 // The same completed flag and onFound holder go to every path that ends this
                 // frame: conversion failure, missing scanner, success, failure and completion.
                 val completed = AtomicBoolean(false)
@@ -213,11 +218,11 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                     if (w.r) {
                         val b = I1.n0_2.a(c0)
                         try {
-                            onFound.U = I1.k6.a(b)
+                            onFound.element = I1.k6.a(b)
                         } finally {
                             b.recycle()
                         }
-                        inputImage = InputImage.fromBitmap(onFound.U as Bitmap, metadata.d())
+                        inputImage = InputImage.fromBitmap(onFound.element as Bitmap, metadata.d())
                     } else {
                         inputImage = w.g.g(img, metadata.d()) as InputImage
                     }
@@ -601,13 +606,13 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
             }
 
             13 -> {
-                (target as q3.l0).r(A.o_2(5, request))
+                (target as Job).invokeOnCompletion(A.o_2(5, request))
                 "Job.asListenableFuture"
             }
 
             else -> {
                 with(target as p.F_2) {
-                    q3.z_2.r(g, null, p.B_2(this, request, null), 3)
+                    g.launch(block = p.B_2(this, request, null))
                     "FetchData for PipeCameraPresence0"
                 }
             }

@@ -139,7 +139,7 @@ class CameraTest {
         assertTrue(settable.o === request && output.f0 === request)
 
         val job = Job()
-        val ended = I1.N4.a(MultiHandler(13, q3.l0(job)))
+        val ended = I1.N4.a(MultiHandler(13, job))
         assertFalse(ended.isDone)
         job.cancel()
         assertTrue(ended.isCancelled)
