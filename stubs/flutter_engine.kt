@@ -1,10 +1,14 @@
 // Stand-in for the Flutter engine: method channels by name, and the reply a call gets.
 package io.flutter.embedding.engine
 
-class FlutterEngine {
-    private val handlers = HashMap<String, J2.n>()
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 
-    fun setMethodCallHandler(channel: String, handler: J2.n) {
+class FlutterEngine {
+    private val handlers = HashMap<String, MethodCallHandler>()
+
+    fun setMethodCallHandler(channel: String, handler: MethodCallHandler) {
         handlers[channel] = handler
     }
 
@@ -12,28 +16,28 @@ class FlutterEngine {
     fun invokeMethod(channel: String, method: String, arguments: Map<String, Any?>?): Reply {
         val reply = Reply()
         val handler = handlers[channel] ?: throw IllegalStateException("No handler on channel $channel")
-        handler.h(A0.t_2(method, arguments), reply)
+        handler.onMethodCall(MethodCall(method, arguments), reply)
         return reply
     }
 }
 
 /** What the Dart side receives: a success value, an error, or not implemented. */
-class Reply : I2.r_2 {
+class Reply : MethodChannel.Result {
     var success: Any? = null
     var errorCode: String? = null
     var errorMessage: String? = null
     var notImplemented = false
 
-    override fun d(result: Any?) {
+    override fun success(result: Any?) {
         success = result
     }
 
-    override fun a(code: String, message: String?, details: Any?) {
-        errorCode = code
-        errorMessage = message
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        this.errorCode = errorCode
+        this.errorMessage = errorMessage
     }
 
-    override fun b() {
+    override fun notImplemented() {
         notImplemented = true
     }
 

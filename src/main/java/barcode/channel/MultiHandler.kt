@@ -34,6 +34,10 @@ import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 import com.iqshift.qrstage.MainActivity
 
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry.SurfaceProducer
 
 import java.util.ArrayDeque
@@ -58,7 +62,8 @@ private val surfaceRequestExecutor = Executors.newSingleThreadExecutor()
  * role expects, so a kind paired with the wrong target type throws ClassCastException on first
  * use.
  */
-class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2, m.a_2, J2.n,
+class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessageChannel.Reply, P.a_2, m.a_2,
+    MethodChannel.MethodCallHandler,
 
     s0_2, N1.g_2, N1.f, N1.e_2, ZoomSuggestionOptions.ZoomCallback {
 
@@ -165,7 +170,7 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
         surfaceRequest.a(newSurface, surfaceRequestExecutor, J.d_2(3, newSurface))
     }
 
-    override fun d(reply: Any?) {
+    override fun reply(reply: Any?) {
         val outer = target as MultiHandler
         // A null or malformed reply counts as not handled; d is called exactly once either way.
         var handled = false
@@ -176,7 +181,7 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        (outer.target as J.g_2).d(handled)
+        (outer.target as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
     }
 
     fun onImageProxy(c0: C0_2) {
@@ -255,14 +260,14 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
         }
     }
 
-    override fun h(call: A0.t_2, result: I2.r_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         with(target as MainActivity) {
-            when (call.V as String?) {
+            when (call.method) {
                 "vibrate" -> {
                     try {
                         // Duration is in milliseconds and defaults to 120 when the caller sends
                         // none.
-                        val duration: Int = call.e<Int>("duration") ?: 120
+                        val duration: Int = call.argument<Int>("duration") ?: 120
                         // API 31 and later reach the vibrator through VibratorManager; older
                         // releases use the deprecated service directly.
                         val vibrator: Vibrator =
@@ -282,9 +287,9 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                             vibrator.vibrate(duration.toLong())
                         }
 
-                        result.d(true)
+                        result.success(true)
                     } catch (e: Exception) {
-                        result.a("VIBRATE_ERROR", e.message, null)
+                        result.error("VIBRATE_ERROR", e.message, null)
                     }
                 }
 
@@ -295,27 +300,27 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                         val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
                         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
                         Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
-                        result.d(true)
+                        result.success(true)
                     } catch (e: Exception) {
                         try {
                             val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
                             audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 1.0f)
 
-                            result.d(true)
+                            result.success(true)
                         } catch (fallbackError: Exception) {
                             // If the click fallback also fails, the error reports the first
                             // exception's message, not the fallback's.
-                            result.a("SOUND_ERROR", e.message, null)
+                            result.error("SOUND_ERROR", e.message, null)
                         }
                     }
                 }
 
                 "connectToWifi" -> {
-                    val ssid = call.e<String>("ssid") ?: ""
-                    val password = call.e<String>("password") ?: ""
-                    val security = call.e<String>("security") ?: "WPA"
-                    val isHidden = call.e<Boolean>("isHidden") ?: false
+                    val ssid = call.argument<String>("ssid") ?: ""
+                    val password = call.argument<String>("password") ?: ""
+                    val security = call.argument<String>("security") ?: "WPA"
+                    val isHidden = call.argument<Boolean>("isHidden") ?: false
 
                     // Only whether a password is present is logged, never the password itself.
                     Log.d(
@@ -479,17 +484,17 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                                 startActivity(intent)
                             } catch (e: Exception) {
                                 Log.e(tag, "ACTION_WIFI_SETTINGS error: ${e.message}", e)
-                                result.a("WIFI_FAILED", "Failed to connect to Wi-Fi", null)
-                                // Returning here keeps result.d(true) below from sending a second
+                                result.error("WIFI_FAILED", "Failed to connect to Wi-Fi", null)
+                                // Returning here keeps result.success(true) below from sending a second
                                 // reply.
                                 return
                             }
                         }
 
-                        result.d(true)
+                        result.success(true)
                     } else {
                         Log.e(tag, "SSID is empty")
-                        result.a("WIFI_FAILED", "Failed to connect to Wi-Fi", null)
+                        result.error("WIFI_FAILED", "Failed to connect to Wi-Fi", null)
                     }
                 }
 
@@ -500,13 +505,13 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, J2.c, P.a_2
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
                         startActivity(intent)
-                        result.d(true)
+                        result.success(true)
                     } catch (e: Exception) {
-                        result.a("UNAVAILABLE", e.message, null)
+                        result.error("UNAVAILABLE", e.message, null)
                     }
                 }
 
-                else -> result.b()
+                else -> result.notImplemented()
             }
         }
     }

@@ -2,6 +2,7 @@ package barcode.channel
 
 import android.hardware.camera2.CameraManager
 import android.util.Size
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.view.TextureRegistry.SurfaceProducer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,10 +58,10 @@ class CameraTest {
     @Test
     fun keyEventRepliesPassWhetherTheEventWasHandledOnce() {
         val answers = ArrayList<Boolean>()
-        val reply = MultiHandler(0, MultiHandler(0, J.g_2 { answers.add(it) }))
-        reply.d(JSONObject("{\"handled\": true}"))
-        reply.d(null)
-        reply.d(JSONObject("{\"other\": 1}"))
+        val responses = MultiHandler(0, MultiHandler(0, KeyEventChannel.EventResponseHandler { answers.add(it) }))
+        responses.reply(JSONObject("{\"handled\": true}"))
+        responses.reply(null)
+        responses.reply(JSONObject("{\"other\": 1}"))
         assertEquals(listOf(true, false, false), answers)
     }
 
