@@ -2,6 +2,7 @@
 // core, the barcodes it finds, and the auto-zoom callback.
 package com.google.mlkit.vision.barcode
 
+import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -17,13 +18,13 @@ class BarcodeScanner {
     private var closed = false
 
     /** A task whose result is the barcodes found in [image]. */
-    fun process(image: InputImage): N1.j_2 {
+    fun process(image: InputImage): Task {
         check(!closed) { "BarcodeScanner is closed" }
         val bitmap = image.bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
-        val task = N1.o_2()
+        val task = Task()
         try {
             val results = GenericMultipleBarcodeReader(MultiFormatReader())
                 .decodeMultiple(source, mapOf(DecodeHintType.TRY_HARDER to true))

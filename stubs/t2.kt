@@ -3,6 +3,7 @@
 package t2
 
 import android.graphics.Bitmap
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.common.InputImage
@@ -52,7 +53,7 @@ class j_2(
 }
 
 /** Ends the frame and reports the failure's message. */
-class k_2(private val w: q_2, private val completed: AtomicBoolean, private val holder: Ref.ObjectRef<Any?>, private val frame: E.C0_2) : N1.f {
+class k_2(private val w: q_2, private val completed: AtomicBoolean, private val holder: Ref.ObjectRef<Any?>, private val frame: E.C0_2) : OnFailureListener {
     override fun onFailure(e: Exception) {
         q_2.a(completed, holder, frame)
         w.d.h(e.localizedMessage ?: e.toString())

@@ -29,6 +29,11 @@ import android.os.VibratorManager
 import android.provider.Settings
 import android.util.Log
 
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskExecutors
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
@@ -65,12 +70,12 @@ private val surfaceRequestExecutor = Executors.newSingleThreadExecutor()
 class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessageChannel.Reply, P.a_2, m.a_2,
     MethodChannel.MethodCallHandler,
 
-    s0_2, N1.g_2, N1.f, N1.e_2, ZoomSuggestionOptions.ZoomCallback {
+    s0_2, OnSuccessListener, OnFailureListener, OnCompleteListener, ZoomSuggestionOptions.ZoomCallback {
 
     constructor(scanner: t2.q_2, producer: SurfaceProducer
     ) : this(17, producer)
 
-    override fun a(result: Any?) {
+    override fun onSuccess(result: Any?) {
         when (kind) {
             18 -> (target as t2.j_2).h(result)
             else -> (target as t2.i_2).h(result)
@@ -244,13 +249,13 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
                     t2.q_2.a(completed, onFound, c0)
                 } else {
                     try {
-                        val task = scanner.process(inputImage) as N1.o_2
-                        val executor: O.f = N1.l_2.a
-                        task.d(executor, MultiHandler(18, t2.j_2(w, c0, inputImage, completed, onFound)))
-                        task.c(executor, t2.k_2(w, completed, onFound, c0))
+                        val task = scanner.process(inputImage)
+                        val executor = TaskExecutors.MAIN_THREAD
+                        task.addOnSuccessListener(executor, MultiHandler(18, t2.j_2(w, c0, inputImage, completed, onFound)))
+                        task.addOnFailureListener(executor, t2.k_2(w, completed, onFound, c0))
                         // The completion listener runs after success and failure alike, so the
                         // frame is always ended once the task finishes.
-                        task.a(executor) { t2.q_2.a(completed, onFound, c0) }
+                        task.addOnCompleteListener(executor) { t2.q_2.a(completed, onFound, c0) }
                     } catch (e: Exception) {
                         t2.q_2.a(completed, onFound, c0)
                         callback.h(e.localizedMessage ?: e.toString())
@@ -627,7 +632,7 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
     /**
      * The scanner is closed when the task finishes, whatever its outcome.
      */
-    override fun onComplete(task: N1.j_2) {
+    override fun onComplete(task: Task) {
         (target as BarcodeScanner).close()
     }
 

@@ -3,6 +3,8 @@ package barcode.channel
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskExecutors
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.BarcodeFormat
@@ -88,11 +90,11 @@ class ScanTest {
     @Test
     fun stillImagesReportBarcodesOrTheFailureAndCloseTheScanner() {
         val scanner = BarcodeScanner()
-        val task = scanner.process(InputImage.fromBitmap(codes("still"), 0)) as N1.o_2
-        task.d(N1.l_2.a, MultiHandler(0, t2.i_2 { found.add((it as List<*>).map { b -> (b as com.google.mlkit.vision.barcode.Barcode).rawValue }) }))
-        task.a(N1.l_2.a, MultiHandler(0, scanner))
-        val failed = N1.o_2().apply { setException(IllegalStateException("camera gone")) }
-        failed.c(N1.l_2.a, MultiHandler(0, h3.l_2 { errors.add(it) }))
+        val task = scanner.process(InputImage.fromBitmap(codes("still"), 0))
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, t2.i_2 { found.add((it as List<*>).map { b -> (b as com.google.mlkit.vision.barcode.Barcode).rawValue }) }))
+        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, scanner))
+        val failed = Task().apply { setException(IllegalStateException("camera gone")) }
+        failed.addOnFailureListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, h3.l_2 { errors.add(it) }))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(listOf("still")), found)
         assertEquals(listOf("camera gone"), errors)

@@ -1,12 +1,12 @@
 // Stand-in for the ML Kit client's tasks: a task that runs its listeners, in the order they were added,
 // on their executors once it ends (at once when it already has), and the main-thread executor.
-package N1
+package com.google.android.gms.tasks
 
+import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.Executor
 
-abstract class j_2
-
-class o_2 : j_2() {
+class Task {
     private val listeners = ArrayList<Runnable>()
     private var done = false
     var result: Any? = null
@@ -28,7 +28,7 @@ class o_2 : j_2() {
         waiting.forEach { it.run() }
     }
 
-    private fun listen(executor: Executor, listener: () -> Unit): o_2 {
+    private fun listen(executor: Executor, listener: () -> Unit): Task {
         val run = Runnable { executor.execute(listener) }
         synchronized(this) {
             if (!done) {
@@ -40,25 +40,28 @@ class o_2 : j_2() {
         return this
     }
 
-    fun d(executor: Executor, listener: g_2) = listen(executor) { if (exception == null) listener.a(result) }
+    fun addOnSuccessListener(executor: Executor, listener: OnSuccessListener) =
+        listen(executor) { if (exception == null) listener.onSuccess(result) }
 
-    fun c(executor: Executor, listener: f) = listen(executor) { exception?.let(listener::onFailure) }
+    fun addOnFailureListener(executor: Executor, listener: OnFailureListener) =
+        listen(executor) { exception?.let(listener::onFailure) }
 
-    fun a(executor: Executor, listener: e_2) = listen(executor) { listener.onComplete(this) }
+    fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener) =
+        listen(executor) { listener.onComplete(this) }
 }
 
-interface g_2 {
-    fun a(result: Any?)
+interface OnSuccessListener {
+    fun onSuccess(result: Any?)
 }
 
-interface f {
+interface OnFailureListener {
     fun onFailure(e: Exception)
 }
 
-fun interface e_2 {
-    fun onComplete(task: j_2)
+fun interface OnCompleteListener {
+    fun onComplete(task: Task)
 }
 
-object l_2 {
-    val a = O.f()
+object TaskExecutors {
+    val MAIN_THREAD = Executor { Handler(Looper.getMainLooper()).post(it) }
 }
