@@ -99,10 +99,10 @@ class J0_2(val b: Size) {
         private set
     var executor: Executor? = null
         private set
-    var listener: J.d_2? = null
+    var listener: dev.steenbakker.mobile_scanner.SurfaceResultListener? = null
         private set
 
-    fun a(surface: Surface, executor: Executor, listener: J.d_2) {
+    fun a(surface: Surface, executor: Executor, listener: dev.steenbakker.mobile_scanner.SurfaceResultListener) {
         this.surface = surface
         this.executor = executor
         this.listener = listener

@@ -6,15 +6,17 @@ import android.view.Surface
 
 interface TextureRegistry {
     class SurfaceProducer {
+        interface Callback
+
         private val texture = SurfaceTexture(0)
         val surface = Surface(texture)
-        private var callback: io.flutter.plugin.editing.a_2? = null
+        private var callback: Callback? = null
         var width = 0
             private set
         var height = 0
             private set
 
-        fun setCallback(callback: io.flutter.plugin.editing.a_2) {
+        fun setCallback(callback: Callback) {
             this.callback = callback
         }
 

@@ -39,6 +39,17 @@ import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 import com.iqshift.qrstage.MainActivity
 
+import dev.steenbakker.mobile_scanner.AnalyzerSuccessCallback
+import dev.steenbakker.mobile_scanner.DetectionSpeed
+import dev.steenbakker.mobile_scanner.FrameFailureListener
+import dev.steenbakker.mobile_scanner.FrameSuccessHandler
+import dev.steenbakker.mobile_scanner.MobileScanner
+import dev.steenbakker.mobile_scanner.MobileScannerErrorCallback
+import dev.steenbakker.mobile_scanner.MobileScannerHandler
+import dev.steenbakker.mobile_scanner.NoCamera
+import dev.steenbakker.mobile_scanner.SurfaceProducerCallback
+import dev.steenbakker.mobile_scanner.SurfaceResultListener
+
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
@@ -72,13 +83,13 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
 
     s0_2, OnSuccessListener, OnFailureListener, OnCompleteListener, ZoomSuggestionOptions.ZoomCallback {
 
-    constructor(scanner: t2.q_2, producer: SurfaceProducer
+    constructor(scanner: MobileScanner, producer: SurfaceProducer
     ) : this(17, producer)
 
     override fun onSuccess(result: Any?) {
         when (kind) {
-            18 -> (target as t2.j_2).h(result)
-            else -> (target as t2.i_2).h(result)
+            18 -> (target as FrameSuccessHandler).onSuccess(result)
+            else -> (target as AnalyzerSuccessCallback).onSuccess(result)
         }
     }
 
@@ -167,12 +178,12 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
     }
 
     override fun c(surfaceRequest: J0_2) {
-        val os = target as SurfaceProducer
-        os.setCallback(io.flutter.plugin.editing.a_2(23, surfaceRequest))
+        val surfaceProducer = target as SurfaceProducer
+        surfaceProducer.setCallback(SurfaceProducerCallback(23, surfaceRequest))
         val size = surfaceRequest.b
-        os.setSize(size.width, size.height)
-        val newSurface = os.surface
-        surfaceRequest.a(newSurface, surfaceRequestExecutor, J.d_2(3, newSurface))
+        surfaceProducer.setSize(size.width, size.height)
+        val newSurface = surfaceProducer.surface
+        surfaceRequest.a(newSurface, surfaceRequestExecutor, SurfaceResultListener(3, newSurface))
     }
 
     override fun reply(reply: Any?) {
@@ -195,7 +206,7 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
 
             else -> {
                 val metadata = c0.Y
-                val w = target as t2.q_2
+                val mobileScanner = target as MobileScanner
                 val img = c0.V.t()
                 // A proxy with no underlying image is closed and dropped before any throttling
                 // state changes.
@@ -203,62 +214,62 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
                     c0.close()
                     return
                 }
-                val speed = w.s
-                val callback = w.d
+                val speed = mobileScanner.detectionSpeed
+                val callback = mobileScanner.errorCallback
                 // In NORMAL mode only one frame is let through per window; frames that arrive
-                // while n is set are closed unprocessed.
-                if (speed == u2.c.NORMAL && w.n) {
+                // while scannerTimeout is set are closed unprocessed.
+                if (speed == DetectionSpeed.NORMAL && mobileScanner.scannerTimeout) {
                     c0.close()
                     return
                 }
-                if (speed == u2.c.NORMAL) {
-                    w.n = true
-                    // n is cleared on the main looper after t milliseconds; with t = 500, at most
-                    // about two frames per second reach the scanner.
+                if (speed == DetectionSpeed.NORMAL) {
+                    mobileScanner.scannerTimeout = true
+                    // scannerTimeout is cleared on the main looper after detectionTimeout
+                    // milliseconds; with 500, at most about two frames per second reach the scanner.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        w.n = false
-                    }, w.t)
+                        mobileScanner.scannerTimeout = false
+                    }, mobileScanner.detectionTimeout)
                 }
-                val onFound = Ref.ObjectRef<Any?>()
-                // The same completed flag and onFound holder go to every path that ends this
+                val invertedBitmap = Ref.ObjectRef<Any?>()
+                // The same completed flag and invertedBitmap holder go to every path that ends this
                 // frame: conversion failure, missing scanner, success, failure and completion.
                 val completed = AtomicBoolean(false)
                 val inputImage: InputImage
                 try {
-                    if (w.r) {
+                    if (mobileScanner.invertImage) {
                         val b = I1.n0_2.a(c0)
                         try {
-                            onFound.element = I1.k6.a(b)
+                            invertedBitmap.element = I1.k6.a(b)
                         } finally {
                             b.recycle()
                         }
-                        inputImage = InputImage.fromBitmap(onFound.element as Bitmap, metadata.d())
+                        inputImage = InputImage.fromBitmap(invertedBitmap.element as Bitmap, metadata.d())
                     } else {
-                        inputImage = w.g.g(img, metadata.d()) as InputImage
+                        inputImage = mobileScanner.imageConverter.toInputImage(img, metadata.d())
                     }
                 } catch (ex: Exception) {
                     // A conversion failure ends the frame and reports the message, falling back to
                     // toString when there is no localized message.
-                    t2.q_2.a(completed, onFound, c0)
-                    callback.h(ex.localizedMessage ?: ex.toString())
+                    MobileScanner.closeFrame(completed, invertedBitmap, c0)
+                    callback.onError(ex.localizedMessage ?: ex.toString())
                     return
                 }
-                val scanner: BarcodeScanner? = w.l
+                val scanner: BarcodeScanner? = mobileScanner.scanner
                 if (scanner == null) {
                     // With no scanner the frame is ended without any report.
-                    t2.q_2.a(completed, onFound, c0)
+                    MobileScanner.closeFrame(completed, invertedBitmap, c0)
                 } else {
                     try {
                         val task = scanner.process(inputImage)
                         val executor = TaskExecutors.MAIN_THREAD
-                        task.addOnSuccessListener(executor, MultiHandler(18, t2.j_2(w, c0, inputImage, completed, onFound)))
-                        task.addOnFailureListener(executor, t2.k_2(w, completed, onFound, c0))
+                        task.addOnSuccessListener(executor, MultiHandler(18, FrameSuccessHandler(mobileScanner, c0, inputImage, completed, invertedBitmap)))
+                        task.addOnFailureListener(executor, FrameFailureListener(mobileScanner, completed, invertedBitmap, c0))
                         // The completion listener runs after success and failure alike, so the
                         // frame is always ended once the task finishes.
-                        task.addOnCompleteListener(executor) { t2.q_2.a(completed, onFound, c0) }
+                        task.addOnCompleteListener(executor) { MobileScanner.closeFrame(completed, invertedBitmap, c0) }
                     } catch (e: Exception) {
-                        t2.q_2.a(completed, onFound, c0)
-                        callback.h(e.localizedMessage ?: e.toString())
+                        MobileScanner.closeFrame(completed, invertedBitmap, c0)
+                        callback.onError(e.localizedMessage ?: e.toString())
                     }
                 }
             }
@@ -637,22 +648,22 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
     }
 
     override fun onFailure(e: Exception) {
-        (target as h3.l_2).h(e.localizedMessage ?: e.toString())
+        (target as MobileScannerErrorCallback).onError(e.localizedMessage ?: e.toString())
     }
 
     override fun setZoom(zoom: Float): Boolean = try {
-        // A missing e0 throws NullPointerException, which is not caught; only a missing camera
+        // A missing mobileScanner throws NullPointerException, which is not caught; only a missing camera
         // returns false.
-        val scanner = (target as t2.v_2).e0!!
+        val scanner = (target as MobileScannerHandler).mobileScanner!!
         val scale = zoom.toDouble()
-        val camera = scanner.i ?: throw t2.B_2()
+        val camera = scanner.camera ?: throw NoCamera()
         val cameraControl = camera.q()
         // A null camera control still yields true without changing the zoom.
         if (cameraControl != null) {
             (cameraControl as K.b_2).f(scale.toFloat())
         }
         true
-    } catch (_: t2.B_2) {
+    } catch (_: NoCamera) {
         false
     }
 

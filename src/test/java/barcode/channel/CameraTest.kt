@@ -2,6 +2,8 @@ package barcode.channel
 
 import android.hardware.camera2.CameraManager
 import android.util.Size
+import dev.steenbakker.mobile_scanner.MobileScanner
+import dev.steenbakker.mobile_scanner.MobileScannerHandler
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.view.TextureRegistry.SurfaceProducer
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +31,7 @@ class CameraTest {
     @Test
     fun previewRequestsGetTheProducersSurfaceAtTheirSize() {
         val producer = SurfaceProducer()
-        val provider = MultiHandler(t2.q_2(null, {}, {}), producer)
+        val provider = MultiHandler(MobileScanner(null, {}, {}), producer)
         val first = E.J0_2(Size(640, 480))
         val second = E.J0_2(Size(1280, 720))
         provider.c(first)
@@ -44,14 +46,14 @@ class CameraTest {
     @Test
     fun autoZoomSetsTheCameraZoomUnlessThereIsNoCamera() {
         val control = K.b_2()
-        val plugin = t2.v_2()
+        val plugin = MobileScannerHandler()
         val zoom = MultiHandler(0, plugin)
-        plugin.e0 = t2.q_2(null, {}, {}, i = K.E_2(control))
+        plugin.mobileScanner = MobileScanner(null, {}, {}, camera = K.E_2(control))
         assertTrue(zoom.setZoom(2.5f))
         assertEquals(2.5f, control.zoomRatio)
-        plugin.e0 = t2.q_2(null, {}, {}, i = K.E_2(null))
+        plugin.mobileScanner = MobileScanner(null, {}, {}, camera = K.E_2(null))
         assertTrue(zoom.setZoom(3f))
-        plugin.e0 = t2.q_2(null, {}, {})
+        plugin.mobileScanner = MobileScanner(null, {}, {})
         assertFalse(zoom.setZoom(3f))
     }
 

@@ -9,6 +9,10 @@ import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import dev.steenbakker.mobile_scanner.AnalyzerSuccessCallback
+import dev.steenbakker.mobile_scanner.DetectionSpeed
+import dev.steenbakker.mobile_scanner.MobileScanner
+import dev.steenbakker.mobile_scanner.MobileScannerErrorCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,12 +41,12 @@ class ScanTest {
 
     private fun frame(image: Bitmap?, rotation: Int = 90) = E.k0(image, Q.b_2(rotation, null))
 
-    private fun scanner(speed: u2.c = u2.c.UNRESTRICTED, invert: Boolean = false, scanner: BarcodeScanner? = BarcodeScanner()) =
-        t2.q_2(scanner, { found.add(it) }, { errors.add(it) }, speed, 500, invert)
+    private fun scanner(speed: DetectionSpeed = DetectionSpeed.UNRESTRICTED, invert: Boolean = false, scanner: BarcodeScanner? = BarcodeScanner()) =
+        MobileScanner(scanner, { found.add(it) }, { errors.add(it) }, speed, 500, invert)
 
     /** Hands [frames] to the analyzer as the camera does, and lets the main thread run. */
-    private fun analyze(w: t2.q_2, vararg frames: E.k0) {
-        val analyzer = MultiHandler(1, MultiHandler(0, w))
+    private fun analyze(mobileScanner: MobileScanner, vararg frames: E.k0) {
+        val analyzer = MultiHandler(1, MultiHandler(0, mobileScanner))
         frames.forEach { analyzer.onImageProxy(E.C0_2(it)) }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -64,14 +68,14 @@ class ScanTest {
 
     @Test
     fun normalSpeedClosesFramesInsideTheWindowUnprocessed() {
-        val w = scanner(u2.c.NORMAL)
+        val mobileScanner = scanner(DetectionSpeed.NORMAL)
         val second = frame(codes("late"))
-        analyze(w, frame(codes("early")), second)
+        analyze(mobileScanner, frame(codes("early")), second)
         assertEquals(listOf(listOf("early")), found)
         assertEquals(1, second.closeCount)
-        assertTrue(w.n)
+        assertTrue(mobileScanner.scannerTimeout)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertTrue(!w.n)
+        assertTrue(!mobileScanner.scannerTimeout)
     }
 
     @Test
@@ -91,10 +95,10 @@ class ScanTest {
     fun stillImagesReportBarcodesOrTheFailureAndCloseTheScanner() {
         val scanner = BarcodeScanner()
         val task = scanner.process(InputImage.fromBitmap(codes("still"), 0))
-        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, t2.i_2 { found.add((it as List<*>).map { b -> (b as com.google.mlkit.vision.barcode.Barcode).rawValue }) }))
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, AnalyzerSuccessCallback { found.add((it as List<*>).map { b -> (b as com.google.mlkit.vision.barcode.Barcode).rawValue }) }))
         task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, scanner))
         val failed = Task().apply { setException(IllegalStateException("camera gone")) }
-        failed.addOnFailureListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, h3.l_2 { errors.add(it) }))
+        failed.addOnFailureListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, MobileScannerErrorCallback { errors.add(it) }))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(listOf("still")), found)
         assertEquals(listOf("camera gone"), errors)
