@@ -2,7 +2,6 @@
 package A
 
 class o_2(val kind: Int, val x: Any?) : (Throwable?) -> Unit {
-    /** As a job's completion handler: kind 5 completes the completer [x] with the failure cause or null. */
     override fun invoke(cause: Throwable?) {
         h(cause)
     }
@@ -11,7 +10,7 @@ class o_2(val kind: Int, val x: Any?) : (Throwable?) -> Unit {
     @Suppress("UNCHECKED_CAST")
     fun h(input: Any?): Any? = when (kind) {
         5 -> {
-            val completer = x as d0.i_2
+            val completer = x as androidx.concurrent.futures.CallbackToFutureAdapter.Completer
             if (input == null) completer.set(null) else completer.setException(input as Throwable)
         }
         else -> (x as (Any?) -> Any?)(input)

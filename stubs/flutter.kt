@@ -1,5 +1,4 @@
-// Stand-in for the Flutter engine's Android embedding: an activity that configures its engine, and an
-// engine that keeps method-call handlers by channel name and delivers the Dart side's calls to them.
+// Stand-in for the Flutter engine's activity, which configures its engine.
 package io.flutter.embedding.android
 
 import android.app.Activity

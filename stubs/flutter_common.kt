@@ -1,5 +1,4 @@
-// Stand-in for the Flutter engine's method calls and channel callbacks: a call's method name and its
-// arguments by name, the reply to a call, the handler of calls, and the reply to a message.
+// Stand-in for the Flutter engine's method calls, their replies and handlers, and message replies.
 package io.flutter.plugin.common
 
 class MethodCall(val method: String?, private val arguments: Map<String, Any?>?) {

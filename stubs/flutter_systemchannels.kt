@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's key event channel: the handler told whether the framework handled a key event.
+// Stand-in for the Flutter engine's key event channel.
 package io.flutter.embedding.engine.systemchannels
 
 class KeyEventChannel {

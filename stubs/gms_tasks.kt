@@ -1,5 +1,4 @@
-// Stand-in for the ML Kit client's tasks: a task that runs its listeners, in the order they were added,
-// on their executors once it ends (at once when it already has), and the main-thread executor.
+// Stand-in for the ML Kit client's tasks, their listeners and the main-thread executor.
 package com.google.android.gms.tasks
 
 import android.os.Handler
@@ -9,10 +8,8 @@ import java.util.concurrent.Executor
 class Task {
     private val listeners = ArrayList<Runnable>()
     private var done = false
-    var result: Any? = null
-        private set
-    var exception: Exception? = null
-        private set
+    private var result: Any? = null
+    private var exception: Exception? = null
 
     fun setResult(value: Any?) = finish { result = value }
 

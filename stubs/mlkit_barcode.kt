@@ -1,5 +1,4 @@
-// Stand-in for the ML Kit barcode client: a scanner that decodes every code in an image with ZXing
-// core, the barcodes it finds, and the auto-zoom callback.
+// Stand-in for the ML Kit barcode client: a scanner decoding with ZXing core, and the zoom callback.
 package com.google.mlkit.vision.barcode
 
 import com.google.android.gms.tasks.Task

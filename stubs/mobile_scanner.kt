@@ -1,9 +1,10 @@
-// Stand-in for the barcode scanner plug-in: the running scanner with its settings and callbacks, the
-// listeners that end a frame, the surface callbacks, and the handler that holds the running scanner.
+// Stand-in for the barcode scanner plug-in: the running scanner, its settings and callbacks.
 package dev.steenbakker.mobile_scanner
 
 import android.graphics.Bitmap
 import android.view.Surface
+import androidx.camera.core.SettableImageProxy
+import androidx.camera.core.impl.CameraInternal
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -20,14 +21,14 @@ class MobileScanner(
     val detectionSpeed: DetectionSpeed = DetectionSpeed.NORMAL,
     val detectionTimeout: Long = 500,
     val invertImage: Boolean = false,
-    val camera: K.E_2? = null,
+    val camera: CameraInternal? = null,
 ) {
     var scannerTimeout = false
     val imageConverter = ImageConverter()
 
     companion object {
         /** Ends a frame once: recycles the holder's bitmap and closes the frame. */
-        fun closeFrame(completed: AtomicBoolean, holder: Ref.ObjectRef<Any?>, frame: E.C0_2) {
+        fun closeFrame(completed: AtomicBoolean, holder: Ref.ObjectRef<Any?>, frame: SettableImageProxy) {
             if (completed.compareAndSet(false, true)) {
                 (holder.element as Bitmap?)?.recycle()
                 frame.close()
@@ -43,12 +44,13 @@ class ImageConverter {
 }
 
 /** Reports the raw values of the barcodes found in a frame. */
+@Suppress("UNUSED_PARAMETER")
 class FrameSuccessHandler(
     private val mobileScanner: MobileScanner,
-    @Suppress("UNUSED_PARAMETER") frame: E.C0_2,
-    @Suppress("UNUSED_PARAMETER") image: InputImage,
-    @Suppress("UNUSED_PARAMETER") completed: AtomicBoolean,
-    @Suppress("UNUSED_PARAMETER") holder: Ref.ObjectRef<Any?>,
+    frame: SettableImageProxy,
+    image: InputImage,
+    completed: AtomicBoolean,
+    holder: Ref.ObjectRef<Any?>,
 ) {
     @Suppress("UNCHECKED_CAST")
     fun onSuccess(barcodes: Any?) {
@@ -61,7 +63,7 @@ class FrameFailureListener(
     private val mobileScanner: MobileScanner,
     private val completed: AtomicBoolean,
     private val holder: Ref.ObjectRef<Any?>,
-    private val frame: E.C0_2,
+    private val frame: SettableImageProxy,
 ) : OnFailureListener {
     override fun onFailure(e: Exception) {
         MobileScanner.closeFrame(completed, holder, frame)
@@ -77,10 +79,8 @@ fun interface MobileScannerErrorCallback {
     fun onError(error: String)
 }
 
-/** The surface producer's callback for a surface request. */
 class SurfaceProducerCallback(val kind: Int, val target: Any) : SurfaceProducer.Callback
 
-/** The listener a surface request is given with its surface. */
 class SurfaceResultListener(val kind: Int, val surface: Surface)
 
 class MobileScannerHandler {
@@ -88,3 +88,15 @@ class MobileScannerHandler {
 }
 
 class NoCamera : Exception("No camera is bound")
+
+object ImageInverter {
+    /** A new bitmap with [bitmap]'s colours inverted. */
+    fun invert(bitmap: Bitmap): Bitmap {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        for (i in pixels.indices) {
+            pixels[i] = pixels[i] xor 0x00FFFFFF
+        }
+        return Bitmap.createBitmap(pixels, bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+    }
+}

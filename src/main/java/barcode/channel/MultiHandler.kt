@@ -1,13 +1,5 @@
 package barcode.channel
 
-import E.B_2
-import E.C0_2
-import E.J0_2
-import E.k0
-import E.p0_2
-import E.s0_2
-import E.y0_2
-
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -29,26 +21,29 @@ import android.os.VibratorManager
 import android.provider.Settings
 import android.util.Log
 
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.OnFailureListener
-import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskExecutors
+import androidx.camera.camera2.pipe.FetchCameraIds
+import androidx.camera.camera2.pipe.PipeCameraPresence
+import androidx.camera.camera2.pipe.ZslControl
+import androidx.camera.core.*
+import androidx.camera.core.impl.*
+import androidx.camera.core.impl.CameraCaptureMetaData.AeState
+import androidx.camera.core.impl.CameraCaptureMetaData.AfState
+import androidx.camera.core.impl.CameraCaptureMetaData.AwbState
+import androidx.camera.core.impl.utils.executor.CameraXExecutors
+import androidx.camera.core.impl.utils.futures.AsyncFunction
+import androidx.camera.core.impl.utils.futures.Futures
+import androidx.camera.core.impl.utils.futures.SettableFuture
+import androidx.camera.core.processing.SurfaceOutputImpl
+import androidx.concurrent.futures.CallbackToFutureAdapter
+
+import com.google.android.gms.tasks.*
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 import com.iqshift.qrstage.MainActivity
 
-import dev.steenbakker.mobile_scanner.AnalyzerSuccessCallback
-import dev.steenbakker.mobile_scanner.DetectionSpeed
-import dev.steenbakker.mobile_scanner.FrameFailureListener
-import dev.steenbakker.mobile_scanner.FrameSuccessHandler
-import dev.steenbakker.mobile_scanner.MobileScanner
-import dev.steenbakker.mobile_scanner.MobileScannerErrorCallback
-import dev.steenbakker.mobile_scanner.MobileScannerHandler
-import dev.steenbakker.mobile_scanner.NoCamera
-import dev.steenbakker.mobile_scanner.SurfaceProducerCallback
-import dev.steenbakker.mobile_scanner.SurfaceResultListener
+import dev.steenbakker.mobile_scanner.*
 
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.plugin.common.BasicMessageChannel
@@ -56,7 +51,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry.SurfaceProducer
 
-import java.util.ArrayDeque
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -78,10 +72,10 @@ private val surfaceRequestExecutor = Executors.newSingleThreadExecutor()
  * role expects, so a kind paired with the wrong target type throws ClassCastException on first
  * use.
  */
-class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessageChannel.Reply, P.a_2, m.a_2,
-    MethodChannel.MethodCallHandler,
-
-    s0_2, OnSuccessListener, OnFailureListener, OnCompleteListener, ZoomSuggestionOptions.ZoomCallback {
+class MultiHandler(val kind: Int, val target: Any) : CallbackToFutureAdapter.Resolver,
+    ImageReaderProxy.OnImageAvailableListener, BasicMessageChannel.Reply, AsyncFunction, m.a_2,
+    MethodChannel.MethodCallHandler, Preview.SurfaceProvider, OnSuccessListener, OnFailureListener,
+    OnCompleteListener, ZoomSuggestionOptions.ZoomCallback {
 
     constructor(scanner: MobileScanner, producer: SurfaceProducer
     ) : this(17, producer)
@@ -93,37 +87,37 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
         }
     }
 
-    override fun apply(input: Any?): Q1.a_2 = (target as A.o_2).h(input) as Q1.a_2
+    override fun apply(input: Any?): ListenableFuture<*> = (target as A.o_2).h(input) as ListenableFuture<*>
 
-    override fun b(imageReader: K.i0_2) {
+    override fun onImageAvailable(imageReader: ImageReaderProxy) {
         when (kind) {
             2 -> {
-                val cameraClosePendingCount = target as p0_2
-                synchronized(cameraClosePendingCount.U) {
-                    // The counter is bumped under the U lock before f runs outside it, so it
-                    // already counts this reader while f is working.
-                    cameraClosePendingCount.W++
+                val imageHandler = target as CountingImageHandler
+                synchronized(imageHandler.lock) {
+                    // The counter is bumped under the lock before handleLatestImage runs outside
+                    // it, so it already counts this reader while handleLatestImage is working.
+                    imageHandler.pendingCount++
                 }
 
-                cameraClosePendingCount.f(imageReader)
+                imageHandler.handleLatestImage(imageReader)
             }
 
             4 -> {
                 // The image is acquired only to be closed at once; an IllegalStateException from
                 // acquiring is swallowed so this listener never throws.
                 try {
-                    val request = imageReader.acquireLatestImage()
-                    I1.I_2.a(
+                    val image = imageReader.acquireLatestImage()
+                    Logger.d(
                         "CaptureNode",
-                        "OnImageAvailableListener: mCurrentRequest ID = null, image.isNull = " + (request == null)
+                        "OnImageAvailableListener: mCurrentRequest ID = null, image.isNull = " + (image == null)
                     )
-                    if (request != null) {
+                    if (image != null) {
                         I1.b0_2.a()
-                        I1.I_2.k(
+                        Logger.w(
                             "CaptureNode",
-                            "Discarding ImageProxy which was inadvertently acquired: " + request
+                            "Discarding ImageProxy which was inadvertently acquired: " + image
                         )
-                        request.close()
+                        image.close()
                     }
                 } catch (_: IllegalStateException) {
 
@@ -131,45 +125,46 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
             }
 
             else -> {
-                val c = target as p.T_2
+                val zslControl = target as ZslControl
                 try {
                     val image = imageReader.acquireLatestImage()
                     if (image != null) {
-                        val cameraController = c.c
-                        val metadata = image.f()
-                        val keepImage: K.v_2? = if (metadata is Q.b_2) {
-                            metadata.a
+                        val ringBuffer = zslControl.ringBuffer
+                        val metadata = image.imageInfo
+                        val captureResult: CameraCaptureResult? = if (metadata is CameraCaptureResultImageInfo) {
+                            metadata.cameraCaptureResult
                         } else {
                             null
                         }
                         // Only frames with settled focus, exposure and white balance are queued
-                        if (keepImage == null ||
-                            (keepImage.g() != K.s_2.LOCKED_FOCUSED && keepImage.g() != K.s_2.PASSIVE_FOCUSED ||
-                                (keepImage.d() != K.r_2.CONVERGED || keepImage.f() != K.t_2.CONVERGED))
+                        if (captureResult == null ||
+                            (captureResult.afState != AfState.LOCKED_FOCUSED &&
+                                captureResult.afState != AfState.PASSIVE_FOCUSED ||
+                                (captureResult.aeState != AeState.CONVERGED || captureResult.awbState != AwbState.CONVERGED))
                         ) {
                             // Frames whose focus, exposure or white balance have not settled are
                             // closed here so they do not hold a reader buffer.
                             image.close()
                         } else {
                             var oldestImage: Any? = null
-                            synchronized(cameraController.W) {
+                            synchronized(ringBuffer.lock) {
                                 // The deque holds at most 3 frames, newest first; at 3, the oldest
-                                // is taken out by E() before the new frame is added, so the size
-                                // never goes past 3.
-                                if ((cameraController.V as ArrayDeque<Any?>).size >= 3) {
-                                    oldestImage = cameraController.E()
+                                // is taken out by dequeueOldest() before the new frame is added, so
+                                // the size never goes past 3.
+                                if (ringBuffer.images.size >= 3) {
+                                    oldestImage = ringBuffer.dequeueOldest()
                                 }
-                                (cameraController.V as ArrayDeque<Any?>).addFirst(image)
+                                ringBuffer.images.addFirst(image)
                             }
                             // The evicted frame is closed after the lock is released, and only
                             // when X_3 is non-null.
-                            if (cameraController.X_3 != null && oldestImage != null) {
-                                (oldestImage as k0).close()
+                            if (ringBuffer.X_3 != null && oldestImage != null) {
+                                (oldestImage as ImageProxy).close()
                             }
                         }
                     }
                 } catch (e: IllegalStateException) {
-                    if (I1.I_2.f()) {
+                    if (Logger.isErrorEnabled()) {
                         Log.e("CXCP", "Failed to acquire latest image")
                     }
                 }
@@ -177,18 +172,19 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
         }
     }
 
-    override fun c(surfaceRequest: J0_2) {
+    override fun onSurfaceRequested(surfaceRequest: SurfaceRequest) {
         val surfaceProducer = target as SurfaceProducer
         surfaceProducer.setCallback(SurfaceProducerCallback(23, surfaceRequest))
-        val size = surfaceRequest.b
+        val size = surfaceRequest.resolution
         surfaceProducer.setSize(size.width, size.height)
         val newSurface = surfaceProducer.surface
-        surfaceRequest.a(newSurface, surfaceRequestExecutor, SurfaceResultListener(3, newSurface))
+        surfaceRequest.provideSurface(newSurface, surfaceRequestExecutor, SurfaceResultListener(3, newSurface))
     }
 
     override fun reply(reply: Any?) {
         val outer = target as MultiHandler
-        // A null or malformed reply counts as not handled; d is called exactly once either way.
+        // A null or malformed reply counts as not handled; onFrameworkResponse is called exactly
+        // once either way.
         var handled = false
         if (reply != null) {
             try {
@@ -200,18 +196,18 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
         (outer.target as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
     }
 
-    fun onImageProxy(c0: C0_2) {
+    fun onImageProxy(frame: SettableImageProxy) {
         when (kind) {
-            1 -> (target as MultiHandler).onImageProxy(c0)
+            1 -> (target as MultiHandler).onImageProxy(frame)
 
             else -> {
-                val metadata = c0.Y
+                val metadata = frame.imageInfo
                 val mobileScanner = target as MobileScanner
-                val img = c0.V.t()
+                val img = frame.imageProxy.image
                 // A proxy with no underlying image is closed and dropped before any throttling
                 // state changes.
                 if (img == null) {
-                    c0.close()
+                    frame.close()
                     return
                 }
                 val speed = mobileScanner.detectionSpeed
@@ -219,7 +215,7 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
                 // In NORMAL mode only one frame is let through per window; frames that arrive
                 // while scannerTimeout is set are closed unprocessed.
                 if (speed == DetectionSpeed.NORMAL && mobileScanner.scannerTimeout) {
-                    c0.close()
+                    frame.close()
                     return
                 }
                 if (speed == DetectionSpeed.NORMAL) {
@@ -237,38 +233,39 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
                 val inputImage: InputImage
                 try {
                     if (mobileScanner.invertImage) {
-                        val b = I1.n0_2.a(c0)
+                        val bitmap = frame.toBitmap()
                         try {
-                            invertedBitmap.element = I1.k6.a(b)
+                            invertedBitmap.element = ImageInverter.invert(bitmap)
                         } finally {
-                            b.recycle()
+                            bitmap.recycle()
                         }
-                        inputImage = InputImage.fromBitmap(invertedBitmap.element as Bitmap, metadata.d())
+                        inputImage = InputImage.fromBitmap(invertedBitmap.element as Bitmap, metadata.rotationDegrees)
                     } else {
-                        inputImage = mobileScanner.imageConverter.toInputImage(img, metadata.d())
+                        inputImage = mobileScanner.imageConverter.toInputImage(img, metadata.rotationDegrees)
                     }
                 } catch (ex: Exception) {
                     // A conversion failure ends the frame and reports the message, falling back to
                     // toString when there is no localized message.
-                    MobileScanner.closeFrame(completed, invertedBitmap, c0)
+                    MobileScanner.closeFrame(completed, invertedBitmap, frame)
                     callback.onError(ex.localizedMessage ?: ex.toString())
                     return
                 }
                 val scanner: BarcodeScanner? = mobileScanner.scanner
                 if (scanner == null) {
                     // With no scanner the frame is ended without any report.
-                    MobileScanner.closeFrame(completed, invertedBitmap, c0)
+                    MobileScanner.closeFrame(completed, invertedBitmap, frame)
                 } else {
                     try {
                         val task = scanner.process(inputImage)
                         val executor = TaskExecutors.MAIN_THREAD
-                        task.addOnSuccessListener(executor, MultiHandler(18, FrameSuccessHandler(mobileScanner, c0, inputImage, completed, invertedBitmap)))
-                        task.addOnFailureListener(executor, FrameFailureListener(mobileScanner, completed, invertedBitmap, c0))
+                        task.addOnSuccessListener(executor,
+                            MultiHandler(18, FrameSuccessHandler(mobileScanner, frame, inputImage, completed, invertedBitmap)))
+                        task.addOnFailureListener(executor, FrameFailureListener(mobileScanner, completed, invertedBitmap, frame))
                         // The completion listener runs after success and failure alike, so the
                         // frame is always ended once the task finishes.
-                        task.addOnCompleteListener(executor) { MobileScanner.closeFrame(completed, invertedBitmap, c0) }
+                        task.addOnCompleteListener(executor) { MobileScanner.closeFrame(completed, invertedBitmap, frame) }
                     } catch (e: Exception) {
-                        MobileScanner.closeFrame(completed, invertedBitmap, c0)
+                        MobileScanner.closeFrame(completed, invertedBitmap, frame)
                         callback.onError(e.localizedMessage ?: e.toString())
                     }
                 }
@@ -534,93 +531,92 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
 
     /**
      * For every kind the request is stored or completed elsewhere, and the returned string is the
-     * value of m.
+     * value of attachCompleter.
      */
-    override fun m(request: d0.i_2): Any {
+    override fun attachCompleter(request: CallbackToFutureAdapter.Completer): Any {
         return when (kind) {
             0 -> {
-                val binder = target as B_2
+                val cameraX = target as CameraX
 
-                binder.n.f()
-                // The injector is only reset if the lazy value o was already created; the reset
+                cameraX.schedulerHandlerThread.quitSafely()
+                // The rotation provider is only reset if it was already created; the reset
                 // happens under its own lock.
-                if (binder.o.a()) {
-                    val injector = binder.o.value as y0_2
-                    synchronized(injector.a) {
-                        injector.b.disable()
-                        injector.c.clear()
-                        injector.d = -1
+                if (cameraX.rotationProvider.isInitialized()) {
+                    val rotationProvider = cameraX.rotationProvider.value
+                    synchronized(rotationProvider.lock) {
+                        rotationProvider.orientationListener.disable()
+                        rotationProvider.listeners.clear()
+                        rotationProvider.rotation = -1
                     }
                 }
 
-                val cameraX = binder.a
-                val lock = cameraX.a
-                val shutdownFuture: Q1.a_2
-                synchronized(lock) {
-                    // With nothing registered, the stored shutdown future is reused, or P.h_2.W
-                    // when none exists yet.
-                    if (cameraX.b.isEmpty()) {
-                        shutdownFuture = cameraX.d ?: P.h_2.W
+                val cameraRepository = cameraX.cameraRepository
+                val shutdownFuture: ListenableFuture<*>
+                synchronized(cameraRepository.camerasLock) {
+                    // With nothing registered, the stored deinit future is reused, or a future
+                    // already done when none exists yet.
+                    if (cameraRepository.cameras.isEmpty()) {
+                        shutdownFuture = cameraRepository.deinitFuture ?: Futures.immediateFuture(null)
                     } else {
-                        var future = cameraX.d
-                        // The shutdown future is created once and reused by later calls while b
-                        // still holds entries.
+                        var future = cameraRepository.deinitFuture
+                        // The deinit future is created once and reused by later calls while
+                        // cameras still holds entries.
                         if (future == null) {
-                            future = I1.N4.a(MultiHandler(5, cameraX))
-                            cameraX.d = future
+                            future = CallbackToFutureAdapter.getFuture(MultiHandler(5, cameraRepository))
+                            cameraRepository.deinitFuture = future
                         }
                         shutdownFuture = future
-                        // Entries move into c before release starts, and b is cleared while the
-                        // lock is still held, so a second call finds b empty.
-                        cameraX.c.addAll(cameraX.b.values)
-                        for (e_ in cameraX.b.values as Collection<K.E_2>) {
-                            e_.release().a(
-                                E.c(8, cameraX, e_),
-                                I1.e0_2.a()
+                        // Cameras move into releasingCameras before release starts, and cameras is
+                        // cleared while the lock is still held, so a second call finds it empty.
+                        cameraRepository.releasingCameras.addAll(cameraRepository.cameras.values)
+                        for (camera in cameraRepository.cameras.values) {
+                            camera.release().addListener(
+                                E.c(8, cameraRepository, camera),
+                                CameraXExecutors.directExecutor()
                             )
                         }
-                        cameraX.b.clear()
+                        cameraRepository.cameras.clear()
                     }
                 }
 
-                shutdownFuture.a(
+                shutdownFuture.addListener(
                     E.c(
                         1,
-                        binder,
+                        cameraX,
                         request
                     ),
-                    binder.d
+                    cameraX.cameraExecutor
                 )
 
                 "CameraX shutdownInternal"
             }
 
             5 -> {
-                with(target as K.O_2) {
-                    synchronized(a) {
-                        e = request
+                with(target as CameraRepository) {
+                    synchronized(camerasLock) {
+                        deinitCompleter = request
                     }
                 }
                 "CameraRepository-deinit"
             }
 
             6 -> {
-                val future = target as Q1.a_2
-                P.f.e(false, future, request, I1.e0_2.a())
+                val future = target as ListenableFuture<*>
+                Futures.propagateTransform(false, future, request, CameraXExecutors.directExecutor())
                 "nonCancellationPropagating[$future]"
             }
 
             8 -> {
-                with(target as U.k_2) {
-                    o = request
+                with(target as SettableFuture) {
+                    completer = request
                     "SettableFuture hashCode: ${hashCode()}"
                 }
 
             }
 
             9 -> {
-                with(target as U.m_2) {
-                    f0 = request
+                with(target as SurfaceOutputImpl) {
+                    closeFutureCompleter = request
                     "SurfaceOutputImpl close future complete"
                 }
 
@@ -632,8 +628,8 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
             }
 
             else -> {
-                with(target as p.F_2) {
-                    g.launch(block = p.B_2(this, request, null))
+                with(target as PipeCameraPresence) {
+                    scope.launch(block = FetchCameraIds(this, request, null))
                     "FetchData for PipeCameraPresence0"
                 }
             }
@@ -655,12 +651,11 @@ class MultiHandler(val kind: Int, val target: Any) : d0.j_2, K.h0_2, BasicMessag
         // A missing mobileScanner throws NullPointerException, which is not caught; only a missing camera
         // returns false.
         val scanner = (target as MobileScannerHandler).mobileScanner!!
-        val scale = zoom.toDouble()
         val camera = scanner.camera ?: throw NoCamera()
-        val cameraControl = camera.q()
+        val cameraControl = camera.cameraControl
         // A null camera control still yields true without changing the zoom.
         if (cameraControl != null) {
-            (cameraControl as K.b_2).f(scale.toFloat())
+            cameraControl.setZoomRatio(zoom)
         }
         true
     } catch (_: NoCamera) {

@@ -2,6 +2,20 @@ package barcode.channel
 
 import android.hardware.camera2.CameraManager
 import android.util.Size
+import androidx.camera.camera2.pipe.PipeCameraPresence
+import androidx.camera.camera2.pipe.ZslControl
+import androidx.camera.core.CameraControl
+import androidx.camera.core.CameraX
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.SurfaceRequest
+import androidx.camera.core.impl.CameraCaptureMetaData.AeState
+import androidx.camera.core.impl.CameraCaptureMetaData.AfState
+import androidx.camera.core.impl.CameraCaptureMetaData.AwbState
+import androidx.camera.core.impl.*
+import androidx.camera.core.impl.utils.futures.SettableFuture
+import androidx.camera.core.processing.SurfaceOutputImpl
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.SafeFuture
 import dev.steenbakker.mobile_scanner.MobileScanner
 import dev.steenbakker.mobile_scanner.MobileScannerHandler
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
@@ -26,17 +40,18 @@ import java.util.concurrent.CompletableFuture
 class CameraTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun settled() = Q.b_2(0, K.v_2(K.s_2.LOCKED_FOCUSED, K.r_2.CONVERGED, K.t_2.CONVERGED))
+    private fun frame(af: AfState = AfState.LOCKED_FOCUSED, awb: AwbState = AwbState.CONVERGED) =
+        ImageProxy(null, CameraCaptureResultImageInfo(0, CameraCaptureResult(af, AeState.CONVERGED, awb)))
 
     @Test
     fun previewRequestsGetTheProducersSurfaceAtTheirSize() {
         val producer = SurfaceProducer()
         val provider = MultiHandler(MobileScanner(null, {}, {}), producer)
-        val first = E.J0_2(Size(640, 480))
-        val second = E.J0_2(Size(1280, 720))
-        provider.c(first)
+        val first = SurfaceRequest(Size(640, 480))
+        val second = SurfaceRequest(Size(1280, 720))
+        provider.onSurfaceRequested(first)
         assertEquals(listOf(640, 480), listOf(producer.width, producer.height))
-        provider.c(second)
+        provider.onSurfaceRequested(second)
         assertEquals(listOf(1280, 720), listOf(producer.width, producer.height))
         assertSame(producer.surface, first.surface)
         assertSame(producer.surface, first.listener!!.surface)
@@ -45,13 +60,13 @@ class CameraTest {
 
     @Test
     fun autoZoomSetsTheCameraZoomUnlessThereIsNoCamera() {
-        val control = K.b_2()
+        val control = CameraControl()
         val plugin = MobileScannerHandler()
         val zoom = MultiHandler(0, plugin)
-        plugin.mobileScanner = MobileScanner(null, {}, {}, camera = K.E_2(control))
+        plugin.mobileScanner = MobileScanner(null, {}, {}, camera = CameraInternal(control))
         assertTrue(zoom.setZoom(2.5f))
         assertEquals(2.5f, control.zoomRatio)
-        plugin.mobileScanner = MobileScanner(null, {}, {}, camera = K.E_2(null))
+        plugin.mobileScanner = MobileScanner(null, {}, {}, camera = CameraInternal(null))
         assertTrue(zoom.setZoom(3f))
         plugin.mobileScanner = MobileScanner(null, {}, {})
         assertFalse(zoom.setZoom(3f))
@@ -70,92 +85,93 @@ class CameraTest {
     @Test
     fun readersCountPendingImagesAndDiscardInadvertentOnes() {
         val seen = ArrayList<Int>()
-        lateinit var pending: E.p0_2
-        pending = E.p0_2 { seen.add(pending.W) }
-        val reader = K.i0_2()
-        reader.put(E.k0(null, settled()))
-        MultiHandler(2, pending).b(reader)
+        lateinit var pending: CountingImageHandler
+        pending = CountingImageHandler { seen.add(pending.pendingCount) }
+        val reader = ImageReaderProxy()
+        reader.put(frame())
+        MultiHandler(2, pending).onImageAvailable(reader)
         assertEquals(listOf(1), seen)
-        assertEquals(0, pending.W)
+        assertEquals(0, pending.pendingCount)
 
-        val stray = E.k0(null, settled())
+        val stray = frame()
         reader.put(stray)
-        MultiHandler(4, Any()).b(reader)
+        MultiHandler(4, Any()).onImageAvailable(reader)
         assertEquals(1, stray.closeCount)
         reader.close()
-        MultiHandler(4, Any()).b(reader)
+        MultiHandler(4, Any()).onImageAvailable(reader)
     }
 
     @Test
     fun theFrameRingKeepsThreeSettledFramesAndClosesTheRest() {
-        val ring = p.T_2()
-        ring.c.X_3 = Any()
-        val reader = K.i0_2()
+        val ring = ZslControl()
+        ring.ringBuffer.X_3 = Any()
+        val reader = ImageReaderProxy()
         val keeper = MultiHandler(3, ring)
-        val frames = List(4) { E.k0(null, settled()) }
-        frames.forEach { reader.put(it); keeper.b(reader) }
-        assertEquals(frames.drop(1).reversed(), ring.c.V.toList())
+        val frames = List(4) { frame() }
+        frames.forEach { reader.put(it); keeper.onImageAvailable(reader) }
+        assertEquals(frames.drop(1).reversed(), ring.ringBuffer.images.toList())
         assertEquals(listOf(1, 0, 0, 0), frames.map { it.closeCount })
 
-        val unfocused = E.k0(null, Q.b_2(0, K.v_2(K.s_2.SCANNING, K.r_2.CONVERGED, K.t_2.CONVERGED)))
-        val unbalanced = E.k0(null, Q.b_2(0, K.v_2(K.s_2.PASSIVE_FOCUSED, K.r_2.CONVERGED, K.t_2.SEARCHING)))
-        val noResult = E.k0(null, Q.b_2(0, null))
-        listOf(unfocused, unbalanced, noResult).forEach { reader.put(it); keeper.b(reader) }
+        val unfocused = frame(AfState.SCANNING)
+        val unbalanced = frame(AfState.PASSIVE_FOCUSED, AwbState.SEARCHING)
+        val noResult = ImageProxy(null, CameraCaptureResultImageInfo(0, null))
+        listOf(unfocused, unbalanced, noResult).forEach { reader.put(it); keeper.onImageAvailable(reader) }
         assertEquals(listOf(1, 1, 1), listOf(unfocused, unbalanced, noResult).map { it.closeCount })
-        assertEquals(3, ring.c.V.size)
+        assertEquals(3, ring.ringBuffer.images.size)
         reader.close()
-        keeper.b(reader)
+        keeper.onImageAvailable(reader)
     }
 
     @Test
     fun shutdownReleasesEveryCameraAndCompletesAfterTheLast() {
-        val root = E.B_2(context)
-        val rotation = root.o.value
-        rotation.c.add {}
-        rotation.d = 1
-        val cameras = listOf(K.E_2(), K.E_2())
-        cameras.forEachIndexed { i, camera -> root.a.b["$i"] = camera }
-        val shutdown = I1.N4.a(MultiHandler(0, root))
-        assertTrue(root.a.b.isEmpty() && rotation.c.isEmpty() && rotation.d == -1)
-        val deinit = root.a.d
-        val again = I1.N4.a(MultiHandler(0, root))
-        assertSame(deinit, root.a.d)
+        val root = CameraX(context)
+        val rotation = root.rotationProvider.value
+        rotation.listeners.add {}
+        rotation.rotation = 1
+        val cameras = listOf(CameraInternal(), CameraInternal())
+        val repository = root.cameraRepository
+        cameras.forEachIndexed { i, camera -> repository.cameras["$i"] = camera }
+        val shutdown = CallbackToFutureAdapter.getFuture(MultiHandler(0, root))
+        assertTrue(repository.cameras.isEmpty() && rotation.listeners.isEmpty() && rotation.rotation == -1)
+        val deinit = repository.deinitFuture
+        val again = CallbackToFutureAdapter.getFuture(MultiHandler(0, root))
+        assertSame(deinit, repository.deinitFuture)
         cameras[0].onClosed()
         assertFalse(shutdown.isDone || again.isDone)
         cameras[1].onClosed()
-        assertTrue(shutdown.isDone && again.isDone && root.a.d == null)
-        assertTrue(I1.N4.a(MultiHandler(0, E.B_2(context))).isDone)
+        assertTrue(shutdown.isDone && again.isDone && repository.deinitFuture == null)
+        assertTrue(CallbackToFutureAdapter.getFuture(MultiHandler(0, CameraX(context))).isDone)
     }
 
     @Test
     fun futuresAreStoredOrCompletedByKind() {
         val done = CompletableFuture<Any?>()
-        val passed = I1.N4.a(MultiHandler(6, Q1.a_2(done)))
+        val passed = CallbackToFutureAdapter.getFuture(MultiHandler(6, SafeFuture(done)))
         done.complete("value")
         assertEquals("value", passed.get())
 
-        val settable = U.k_2()
-        val output = U.m_2()
-        val request = d0.i_2(CompletableFuture())
-        MultiHandler(8, settable).m(request)
-        assertEquals("SurfaceOutputImpl close future complete", MultiHandler(9, output).m(request))
-        assertTrue(settable.o === request && output.f0 === request)
+        val settable = SettableFuture()
+        val output = SurfaceOutputImpl()
+        val request = CallbackToFutureAdapter.Completer(CompletableFuture())
+        MultiHandler(8, settable).attachCompleter(request)
+        assertEquals("SurfaceOutputImpl close future complete", MultiHandler(9, output).attachCompleter(request))
+        assertTrue(settable.completer === request && output.closeFutureCompleter === request)
 
         val job = Job()
-        val ended = I1.N4.a(MultiHandler(13, job))
+        val ended = CallbackToFutureAdapter.getFuture(MultiHandler(13, job))
         assertFalse(ended.isDone)
         job.cancel()
         assertTrue(ended.isCancelled)
 
         shadowOf(context.getSystemService(CameraManager::class.java))
             .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        val ids = I1.N4.a(MultiHandler(7, p.F_2(context, CoroutineScope(Dispatchers.Unconfined))))
+        val ids = CallbackToFutureAdapter.getFuture(MultiHandler(7, PipeCameraPresence(context, CoroutineScope(Dispatchers.Unconfined))))
         assertEquals(listOf("0"), ids.get())
     }
 
     @Test
     fun applyHandsItsInputOn() {
-        val future = Q1.a_2(CompletableFuture.completedFuture("out"))
+        val future = SafeFuture(CompletableFuture.completedFuture("out"))
         assertSame(future, MultiHandler(0, A.o_2(0, { input: Any? -> if (input == "in") future else null })).apply("in"))
         val consumed = ArrayList<Any?>()
         assertEquals(null, MultiHandler(0, a0.c { consumed.add(it); null }).apply_2("in"))

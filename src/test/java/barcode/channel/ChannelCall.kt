@@ -7,10 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The app's start: launches MainActivity and, as the Dart side would, sends it one call over its
- * channel, then prints the reply. Run with `mvn -B -q test -Dtest=ChannelCall -Dmethod=… -Dargs='{…}'`.
- */
+/** The app's start: sends MainActivity one call as the Dart side would and prints the reply (see README). */
 @RunWith(RobolectricTestRunner::class)
 class ChannelCall {
     @Test

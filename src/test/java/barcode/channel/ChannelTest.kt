@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.util.ReflectionHelpers
 import wifi.WifiNetworkCallback
@@ -52,7 +53,7 @@ class ChannelTest {
         val callback = shadowOf(connectivityManager).networkCallbacks.single()
         assertTrue(callback is WifiNetworkCallback && activity.networkCallback === callback)
         assertEquals("\"Lab\"", wifiManager.networkSuggestions.single().wifiConfiguration.SSID)
-        val network = ReflectionHelpers.callConstructor(android.net.Network::class.java, ReflectionHelpers.ClassParameter.from(Int::class.java, 7))
+        val network = ShadowNetwork.newInstance(7)
         callback.onAvailable(network)
         assertEquals(network, connectivityManager.boundNetworkForProcess)
         callback.onLost(network)

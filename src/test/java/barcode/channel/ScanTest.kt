@@ -3,8 +3,12 @@ package barcode.channel
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.SettableImageProxy
+import androidx.camera.core.impl.CameraCaptureResultImageInfo
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskExecutors
+import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.BarcodeFormat
@@ -39,15 +43,15 @@ class ScanTest {
         return bitmap
     }
 
-    private fun frame(image: Bitmap?, rotation: Int = 90) = E.k0(image, Q.b_2(rotation, null))
+    private fun frame(image: Bitmap?, rotation: Int = 90) = ImageProxy(image, CameraCaptureResultImageInfo(rotation, null))
 
     private fun scanner(speed: DetectionSpeed = DetectionSpeed.UNRESTRICTED, invert: Boolean = false, scanner: BarcodeScanner? = BarcodeScanner()) =
         MobileScanner(scanner, { found.add(it) }, { errors.add(it) }, speed, 500, invert)
 
     /** Hands [frames] to the analyzer as the camera does, and lets the main thread run. */
-    private fun analyze(mobileScanner: MobileScanner, vararg frames: E.k0) {
+    private fun analyze(mobileScanner: MobileScanner, vararg frames: ImageProxy) {
         val analyzer = MultiHandler(1, MultiHandler(0, mobileScanner))
-        frames.forEach { analyzer.onImageProxy(E.C0_2(it)) }
+        frames.forEach { analyzer.onImageProxy(SettableImageProxy(it)) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -95,7 +99,7 @@ class ScanTest {
     fun stillImagesReportBarcodesOrTheFailureAndCloseTheScanner() {
         val scanner = BarcodeScanner()
         val task = scanner.process(InputImage.fromBitmap(codes("still"), 0))
-        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, AnalyzerSuccessCallback { found.add((it as List<*>).map { b -> (b as com.google.mlkit.vision.barcode.Barcode).rawValue }) }))
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, AnalyzerSuccessCallback { found.add((it as List<*>).map { b -> (b as Barcode).rawValue }) }))
         task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, scanner))
         val failed = Task().apply { setException(IllegalStateException("camera gone")) }
         failed.addOnFailureListener(TaskExecutors.MAIN_THREAD, MultiHandler(0, MobileScannerErrorCallback { errors.add(it) }))
