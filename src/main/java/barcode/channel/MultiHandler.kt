@@ -308,9 +308,9 @@ class MultiHandler(val kind: Int, val target: Any) : CallbackToFutureAdapter.Res
 
                 "playBeep" -> {
                     try {
-                        // Volume 100 is the loudest ToneGenerator level; the beep lasts 150 ms,
-                        // and the generator is released once it has ended.
-                        val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+                        // The beep is at the loudest level and lasts 150 ms; the generator is
+                        // released once it has ended.
+                        val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
                         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
                         Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
                         result.success(true)
