@@ -4,8 +4,9 @@ package androidx.camera.core.impl.utils.futures
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.SafeFuture
 import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CompletionException
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 
 interface AsyncFunction {
@@ -19,8 +20,14 @@ object Futures {
     @Suppress("UNUSED_PARAMETER")
     fun propagateTransform(propagateCancellation: Boolean, input: ListenableFuture<*>, output: CallbackToFutureAdapter.Completer,
                            executor: Executor) {
-        (input as SafeFuture).future.whenCompleteAsync({ value, error ->
-            if (error == null) output.set(value) else output.setException((error as? CompletionException)?.cause ?: error)
+        input.addListener({
+            try {
+                output.set(input.get())
+            } catch (e: ExecutionException) {
+                output.setException(e.cause ?: e)
+            } catch (e: CancellationException) {
+                output.setException(e)
+            }
         }, executor)
     }
 }
